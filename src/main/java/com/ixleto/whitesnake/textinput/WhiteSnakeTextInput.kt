@@ -22,11 +22,11 @@ import org.godotengine.godot.plugin.UsedByGodot
 
 class WhiteSnakeTextInput(godot: Godot) : GodotPlugin(godot) {
     companion object {
-        val PREVIEW_SIGNAL = SignalInfo("text_input_preview", Int::class.java, String::class.java)
+        val PREVIEW_SIGNAL = SignalInfo("text_input_preview", Int::class.javaObjectType, String::class.java)
         private val COMPLETED_SIGNAL = SignalInfo(
             "text_input_completed",
-            Int::class.java,
-            Boolean::class.java,
+            Int::class.javaObjectType,
+            Boolean::class.javaObjectType,
             String::class.java,
         )
     }
