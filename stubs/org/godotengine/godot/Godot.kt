@@ -22,7 +22,7 @@ class Godot(context: Context) {
             meta.keySet().filter { it.startsWith(PLUGIN_PREFIX) }.associate { key ->
                 val plugin = Class.forName(meta.getString(key)).getConstructor(Godot::class.java)
                     .newInstance(this) as GodotPlugin
-                key.removePrefix(PLUGIN_PREFIX) to plugin
+                plugin.getPluginName() to plugin
             }
         }
 
