@@ -3,6 +3,7 @@ package com.ixleto.whitesnake.textinput
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.os.Looper
 import android.text.Editable
 import android.text.InputFilter
@@ -121,7 +122,7 @@ class WhiteSnakeTextInput(godot: Godot) : GodotPlugin(godot) {
             hint = description
             setText(initialText)
             setSelection(text.length)
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setHintTextColor(0xFF999999.toInt())
             setBackgroundColor(0xFF211C16.toInt())
             setPadding(dp(hostActivity, 18), dp(hostActivity, 12), dp(hostActivity, 18), dp(hostActivity, 12))
